@@ -1,0 +1,168 @@
+package com.pellanor.techeader;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
+import android.widget.Toast;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class Utility {
+    public static boolean shouldLoadNewsByMobileNetwork(Context context) {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        String key = context.getResources().getString(R.string.pref_key_network);
+        // The preference holds the opposite sense. True means do not load over mobile data, and
+        // the default of false allows mobile loading.
+        return !preferences.getBoolean(key, false);
+    }
+
+    public static boolean getNetworkNotificationSetting(Context context) {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        String key = context.getResources().getString(R.string.pref_key_network_notification);
+        return preferences.getBoolean(key, true);
+    }
+
+    public static boolean getNetworkProxySetting(Context context) {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        String key = context.getResources().getString(R.string.pref_key_network_proxy);
+        return preferences.getBoolean(key, false);
+    }
+
+    public static void netWorkStateNotification(Context context, boolean mHasShowNetworkNotification) {
+        ConnectivityManager connectivityManager = (ConnectivityManager)
+                context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo        networkInfo          = connectivityManager.getActiveNetworkInfo();
+
+        // A toast shows when either the caller's flag or the notification setting is true, so the
+        // flag forces it even with the setting off.
+        if (mHasShowNetworkNotification || Utility.getNetworkNotificationSetting(context)) {
+            // A null active network means there is no connection.
+            if (networkInfo == null) {
+                Toast.makeText(context, context.getResources()
+                        .getString(R.string.toast_no_available_network), Toast.LENGTH_SHORT)
+                        .show();
+            } else {
+                switch (networkInfo.getType()) {
+                    case ConnectivityManager.TYPE_MOBILE:
+                        if (Utility.shouldLoadNewsByMobileNetwork(context)) {
+                            Toast.makeText(context, context.getResources()
+                                            .getString(R.string.toast_mobile_setting_on), Toast.LENGTH_SHORT)
+                                    .show();
+                        } else {
+                            Toast.makeText(context, context.getResources()
+                                            .getString(R.string.toast_mobile_setting_off), Toast.LENGTH_SHORT)
+                                    .show();
+                        }
+                        break;
+                    case ConnectivityManager.TYPE_WIFI:
+                        Toast.makeText(context, context.getResources()
+                                        .getString(R.string.toast_wifi), Toast.LENGTH_SHORT)
+                                .show();
+                        break;
+                    default:
+                        Toast.makeText(context, context.getResources()
+                                        .getString(R.string.toast_unknown_network), Toast.LENGTH_SHORT)
+                                .show();
+                }
+            }
+        }
+    }
+
+    public static boolean availableNetWorkToLoad(Context context) {
+        ConnectivityManager connectivityManager = (ConnectivityManager)
+                context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo        networkInfo          = connectivityManager.getActiveNetworkInfo();
+        boolean            connected;
+
+        if (networkInfo == null) {
+            connected = false;
+        } else {
+            // On mobile the result depends only on the preference, not on whether the network is
+            // connected.
+            if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
+                connected = Utility.shouldLoadNewsByMobileNetwork(context);
+            } else {
+                connected = networkInfo.isConnectedOrConnecting();
+            }
+        }
+        return connected;
+    }
+
+    public static void writeSources(Context context, ArrayList<String> data, String fileName)
+            throws IOException {
+        // A null list is stored as "[]" so later reads get an empty list rather than null.
+        if (data == null) {
+            data = new ArrayList<>();
+        }
+        Writer writer = null;
+        JSONArray jsonArray = new JSONArray(data);
+
+        try {
+            // MODE_PRIVATE replaces any previous content of the file.
+            FileOutputStream outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+            writer = new OutputStreamWriter(outputStream);
+            writer.write(jsonArray.toString());
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            if (writer != null) {
+                writer.close();
+            }
+        }
+    }
+
+    public static ArrayList<String> readSources(Context context, String fileName)
+            throws IOException, JSONException {
+        // Returns null only when the file is missing, an empty list for "[]", and the elements in
+        // saved order otherwise. Callers use null to detect that nothing has been saved yet.
+        ArrayList<String> data = new ArrayList<>();
+
+        BufferedReader              reader = null;
+        StringBuilder stringBuilder = new StringBuilder();
+
+        try {
+            FileInputStream inputStream = context.openFileInput(fileName);
+            reader = new BufferedReader(new InputStreamReader(inputStream));
+
+            String line;
+            // Lines are joined without separators, which is enough for JSON text.
+            while ((line = reader.readLine()) != null) {
+                stringBuilder.append(line);
+            }
+
+            String jsonString = stringBuilder.toString();
+            JSONArray jsonArray = new JSONArray(jsonString);
+
+            for (int i = 0; i < jsonArray.length(); i++) {
+                // Malformed text throws JSONException to the caller, and a non-string element
+                // throws ClassCastException.
+                data.add((String) jsonArray.get(i));
+            }
+        } catch (FileNotFoundException e) {
+            // No saved file yet
+            data = null;
+        } catch (IOException e) {
+            // Other read errors are only printed, so the caller may get an empty or partly filled
+            // list.
+            e.printStackTrace();
+        } finally {
+            if (reader != null) {
+                reader.close();
+            }
+        }
+        return data;
+    }
+}
