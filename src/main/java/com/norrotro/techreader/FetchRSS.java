@@ -470,7 +470,7 @@ public class FetchRSS {
                 imagesUrl[2] = imageUrl;
                 imagesUrl[0] = imageUrl.replace("w/600", "w/360");
                 imagesUrl[1] = imageUrl.replace("w/600", "w/240");
-                break;
+                return imagesUrl;
             default:
                 break;
         }

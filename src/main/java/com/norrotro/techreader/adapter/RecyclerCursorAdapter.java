@@ -192,7 +192,7 @@ public class RecyclerCursorAdapter extends BaseRecyclerCursorAdapter<RecyclerVie
     @Override
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         // Closes the cursor once the list is gone; getItemCount reports 0 afterwards.
-        mCursor.close();
+        if (mCursor != null) mCursor.close();
         mCursor = null;
         super.onDetachedFromRecyclerView(recyclerView);
     }

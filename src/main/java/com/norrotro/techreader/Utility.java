@@ -1,7 +1,8 @@
-package com.pellanor.techeader;
+package com.norrotro.techreader;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.TypedArray;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
@@ -21,6 +22,58 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class Utility {
+    private static final String PREF_THEME = "theme";
+    private static final String PREF_CHANGE_THEME = "change_theme";
+    /**
+     * One style per row of R.array.colors_text: row 0 is the night theme, row 1 the default one.
+     */
+    private static final int[] THEME_STYLES = {R.style.AppTheme_Night, R.style.AppTheme,
+            R.style.AppTheme_Red, R.style.AppTheme_Green};
+
+    public static int getThemeCurrentType(Context context) {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        return preferences.getInt(PREF_THEME, 1);
+    }
+
+    public static void setTheme(Context context, int themeType) {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        preferences.edit().putInt(PREF_THEME, themeType).apply();
+    }
+
+    public static boolean isNightMode(Context context) {
+        return getThemeCurrentType(context) == 0;
+    }
+
+    public static int getThemeStyleId(Context context) {
+        return THEME_STYLES[getThemeCurrentType(context)];
+    }
+
+    /**
+     * The colour resource of the saved theme: its colorPrimary when primary is true, else its
+     * colorPrimaryDark.
+     */
+    public static int getThemeColorId(Context context, boolean primary) {
+        TypedArray colors = context.obtainStyledAttributes(getThemeStyleId(context),
+                new int[]{primary ? R.attr.colorPrimary : R.attr.colorPrimaryDark});
+        int colorId = colors.getResourceId(0, 0);
+        colors.recycle();
+        return colorId;
+    }
+
+    /**
+     * Set when a new theme is picked, so that a MainActivity left in the old theme recreates
+     * itself when it comes back.
+     */
+    public static void setChangeTheme(Context context, boolean changed) {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        preferences.edit().putBoolean(PREF_CHANGE_THEME, changed).apply();
+    }
+
+    public static boolean isChangeTheme(Context context) {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        return preferences.getBoolean(PREF_CHANGE_THEME, false);
+    }
+
     public static boolean shouldLoadNewsByMobileNetwork(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         String key = context.getResources().getString(R.string.pref_key_network);

@@ -1,0 +1,73 @@
+package com.norrotro.techreader.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MenuItem;
+
+import com.norrotro.techreader.R;
+import com.norrotro.techreader.Utility;
+import com.norrotro.techreader.data.RSSDataBaseHelper;
+import com.norrotro.techreader.fragment.SourceFragment;
+import com.norrotro.techreader.fragment.ViewPagerFragment;
+
+/**
+ * Hosts the news tabs or the sources screen beside a drawer, in the saved theme. The fragments
+ * bring their own toolbar and hook it to mDrawerLayout.
+ */
+public class MainActivity extends AppCompatActivity
+        implements NavigationView.OnNavigationItemSelectedListener {
+
+    public DrawerLayout mDrawerLayout;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        setTheme(Utility.getThemeStyleId(this));
+        getTheme().applyStyle(R.style.AppTheme_NoActionBar, true);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        new RSSDataBaseHelper(this).deleteOldArticles();
+
+        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView.setNavigationItemSelectedListener(this);
+        if (savedInstanceState == null) {
+            showFragment(new ViewPagerFragment());
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Only an activity left below while another theme was picked comes back through here.
+        if (Utility.isChangeTheme(this)) {
+            Utility.setChangeTheme(this, false);
+            recreate();
+        }
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.nav_news:
+                showFragment(new ViewPagerFragment());
+                break;
+            case R.id.nav_source:
+                showFragment(new SourceFragment());
+                break;
+            case R.id.nav_theme:
+                startActivity(new Intent(this, ThemeChooseActivity.class));
+                break;
+        }
+        mDrawerLayout.closeDrawer(GravityCompat.START);
+        return true;
+    }
+
+    private void showFragment(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_main, fragment).commit();
+    }
+}
