@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
@@ -67,7 +68,16 @@ public class MainActivity extends AppCompatActivity
         return true;
     }
 
+    /**
+     * The shown fragment is removed before the next one is added, so that what it saves in onStop
+     * (SourceFragment's lists) is there when the next one reads it in onCreate.
+     */
     private void showFragment(Fragment fragment) {
-        getSupportFragmentManager().beginTransaction().replace(R.id.content_main, fragment).commit();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        Fragment shown = fragmentManager.findFragmentById(R.id.content_main);
+        if (shown != null) {
+            fragmentManager.beginTransaction().remove(shown).commitNow();
+        }
+        fragmentManager.beginTransaction().add(R.id.content_main, fragment).commit();
     }
 }
