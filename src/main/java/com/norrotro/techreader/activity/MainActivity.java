@@ -44,7 +44,8 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onRestart() {
         super.onRestart();
-        // Only an activity left below while another theme was picked comes back through here.
+        // The flag is set when another theme was picked while this activity stayed below in the
+        // old one.
         if (Utility.isChangeTheme(this)) {
             Utility.setChangeTheme(this, false);
             recreate();
