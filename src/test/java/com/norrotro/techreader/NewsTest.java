@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -77,11 +76,6 @@ public class NewsTest {
 
     private static void waitForSpinnerToStop(final SwipeRefreshLayout swipe) throws Exception {
         TestSupport.waitFor(() -> !swipe.isRefreshing() && swipe.isEnabled());
-    }
-
-    private static void setNetwork(NetworkInfo networkInfo) {
-        ConnectivityManager manager = (ConnectivityManager) TestSupport.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(networkInfo);
     }
 
     @Test
@@ -182,7 +176,7 @@ public class NewsTest {
         assertEquals("article 0", intent.getStringExtra("EXTRA_TITLE"));
         assertEquals("http://cdn.sspai.com/0.jpg", intent.getStringExtra("EXTRA_IMAGE_URL"));
 
-        setNetwork(null);
+        TestSupport.setNetwork(null);
         card.performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(activity.getString(R.string.toast_no_available_network), ShadowToast.getTextOfLatestToast());
@@ -193,12 +187,12 @@ public class NewsTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         SwipeRefreshLayout swipe = swipe(activity);
 
-        setNetwork(null);
+        TestSupport.setNetwork(null);
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(swipe.isEnabled());
 
-        setNetwork(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        TestSupport.setNetwork(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, true));
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
@@ -31,6 +34,12 @@ public class TestSupport {
             titles.add(tabLayout.getTabAt(i).getText().toString());
         }
         return titles;
+    }
+
+    /** The active network that ConnectivityManager reports; null for none. */
+    public static void setNetwork(NetworkInfo networkInfo) {
+        ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(networkInfo);
     }
 
     /** Picks an item of MainActivity's drawer, as a tap on it does. */
