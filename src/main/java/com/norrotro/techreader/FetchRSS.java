@@ -69,6 +69,7 @@ public class FetchRSS {
     public static final String URL_HUXIU = "http://www.huxiu.com/rss/0.xml";
     public static final String URL_DGTLE = "http://www.dgtle.com/rss/dgtle.xml";
 
+    private static RequestQueue sQueue;
     private Context mContext;
     private RecyclerView mRecyclerView;
     private SwipeRefreshLayout mSwipeRefreshLayout;
@@ -154,9 +155,12 @@ public class FetchRSS {
                 return;
         }
 
-        // A new Volley queue is created for every fetch, using the application context so the
-        // queue does not hold the caller's context.
-        RequestQueue queue = Volley.newRequestQueue(mContext.getApplicationContext());
+        // One Volley queue serves every fetch. It uses the application context so the queue does
+        // not hold the caller's context.
+        if (sQueue == null) {
+            sQueue = Volley.newRequestQueue(mContext.getApplicationContext());
+        }
+        RequestQueue queue = sQueue;
 
         StringRequest request = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
@@ -464,7 +468,7 @@ public class FetchRSS {
             case RSS_HUXIU:
                 imagesUrl[2] = imageUrl;
                 imagesUrl[0] = imageUrl.replace("?f=wangzhan", "!220x350");
-                imagesUrl[1] = imagesUrl[0].replace("!220x350", "124x220");
+                imagesUrl[1] = imagesUrl[0].replace("!220x350", "!124x220");
                 return imagesUrl;
             case RSS_DGTLE:
                 imagesUrl[2] = imageUrl;

@@ -61,8 +61,7 @@ public class Utility {
     }
 
     /**
-     * Set when a new theme is picked, so that a MainActivity left in the old theme recreates
-     * itself when it comes back.
+     * Set when a new theme is picked, until the MainActivity that the pick starts is created.
      */
     public static void setChangeTheme(Context context, boolean changed) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -143,10 +142,10 @@ public class Utility {
         if (networkInfo == null) {
             connected = false;
         } else {
-            // On mobile the result depends only on the preference, not on whether the network is
-            // connected.
+            // On mobile the preference must allow loading as well.
             if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
-                connected = Utility.shouldLoadNewsByMobileNetwork(context);
+                connected = networkInfo.isConnectedOrConnecting()
+                        && Utility.shouldLoadNewsByMobileNetwork(context);
             } else {
                 connected = networkInfo.isConnectedOrConnecting();
             }

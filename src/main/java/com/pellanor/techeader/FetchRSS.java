@@ -69,6 +69,7 @@ public class FetchRSS {
 
     private boolean mProxyOn;
 
+    private static RequestQueue sQueue;
     private Context mContext;
 
     public FetchRSS(Context context) {
@@ -143,9 +144,12 @@ public class FetchRSS {
                 return;
         }
 
-        // Each fetch builds its own queue. It is given the application context so the queue holds
+        // Every fetch shares one queue. It is given the application context so the queue holds
         // no reference to the activity.
-        RequestQueue queue = Volley.newRequestQueue(mContext.getApplicationContext());
+        if (sQueue == null) {
+            sQueue = Volley.newRequestQueue(mContext.getApplicationContext());
+        }
+        RequestQueue queue = sQueue;
 
         StringRequest request = new StringRequest(Request.Method.GET,
                 url,

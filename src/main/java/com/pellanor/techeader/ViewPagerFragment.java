@@ -29,10 +29,15 @@ public class ViewPagerFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            mSources = Utility.readSources(getActivity(), SourceFragment.FILENAME_IN);
+            try {
+                mSources = Utility.readSources(getActivity(), SourceFragment.FILENAME_IN);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
 
-            // Nothing saved yet, so both files are seeded with defaults. Because the seeded out
-            // list already contains InfoQ, SourceFragment will not add InfoQ or 雷锋网 again.
+            // Nothing saved yet, or nothing readable, so both files are seeded with defaults.
+            // Because the seeded out list already contains InfoQ, SourceFragment will not add InfoQ
+            // or 雷锋网 again.
             if(mSources == null) {
                 mSources = new ArrayList<>();
                 ArrayList<String> mApprovedSite = new ArrayList<>();
@@ -76,7 +81,7 @@ public class ViewPagerFragment extends Fragment {
         actionBarDrawerToggle.syncState();
 
         MyFragmentStatePagerAdapter pagerAdapter = new MyFragmentStatePagerAdapter(
-                getActivity().getSupportFragmentManager(), mSources);
+                getChildFragmentManager(), mSources);
         mViewPager = (ViewPager) v.findViewById(R.id.viewPager_main);
         mViewPager.setAdapter(pagerAdapter);
         mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener());

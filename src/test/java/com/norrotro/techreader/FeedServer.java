@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The test's own HTTP server on 127.0.0.1. The JVM's proxy settings send every request to it, so
@@ -20,6 +21,7 @@ public class FeedServer implements AutoCloseable {
     private final HttpServer mServer;
     private final Map<String, byte[]> mBodies = new ConcurrentHashMap<>();
     private final Set<String> mAsked = ConcurrentHashMap.newKeySet();
+    private volatile CountDownLatch mHeld = new CountDownLatch(0);
 
     public FeedServer() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -27,6 +29,11 @@ public class FeedServer implements AutoCloseable {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 mAsked.add(exchange.getRequestURI().toString());
+                try {
+                    mHeld.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
                 byte[] body = mBodies.get(exchange.getRequestURI().toString());
                 int status = body == null ? 500 : 200;
                 if (body == null) {
@@ -44,6 +51,12 @@ public class FeedServer implements AutoCloseable {
 
     public void serve(String url, byte[] body) {
         mBodies.put(url, body);
+    }
+
+    /** Keeps every answer back until the returned latch is counted down. */
+    public CountDownLatch hold() {
+        mHeld = new CountDownLatch(1);
+        return mHeld;
     }
 
     public boolean wasAsked(String url) {

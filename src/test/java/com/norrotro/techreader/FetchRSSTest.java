@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
 
+import com.android.volley.NetworkDispatcher;
 import com.norrotro.techreader.data.RSSDataBaseHelper;
 
 import org.junit.After;
@@ -88,6 +89,8 @@ public class FetchRSSTest {
                 + "<content:encoded>&lt;img src=\"http://7xgeek.example/g.png\"&gt;</content:encoded>");
         mServer.serveFeed(FetchRSS.URL_DGTLE, "<title>d</title><link>http://dgtle.com/1</link>" + date
                 + "<description>&lt;img src=\"http://s.dgtle.example/d.jpg?imageView2/2/w/600\"&gt;</description>");
+        mServer.serveFeed(FetchRSS.URL_HUXIU, "<title>h</title><link>http://huxiu.com/1</link>" + date
+                + "<description>&lt;img src=\"http://img.huxiu.example/h.jpg?f=wangzhan\"&gt;</description>");
 
         assertArrayEquals(new String[]{"http://ifanr.example/i.jpg!400", "http://ifanr.example/i.jpg!400",
                 "http://ifanr.example/i.jpg"}, images(fetch(FetchRSS.RSS_IFANR)));
@@ -97,6 +100,9 @@ public class FetchRSSTest {
         assertArrayEquals(new String[]{"http://s.dgtle.example/d.jpg?imageView2/2/w/360",
                 "http://s.dgtle.example/d.jpg?imageView2/2/w/240",
                 "http://s.dgtle.example/d.jpg?imageView2/2/w/600"}, images(fetch(FetchRSS.RSS_DGTLE)));
+        assertArrayEquals(new String[]{"http://img.huxiu.example/h.jpg!220x350",
+                "http://img.huxiu.example/h.jpg!124x220",
+                "http://img.huxiu.example/h.jpg?f=wangzhan"}, images(fetch(FetchRSS.RSS_HUXIU)));
     }
 
     private static String[] images(Cursor cursor) {
@@ -120,6 +126,19 @@ public class FetchRSSTest {
         assertEquals("雷锋", leiphone[0]);
         assertEquals("http://7te8bu.example/l.jpg?imageMogr2/thumbnail/!420x280r/gravity/Center/crop/420x280/quality/90",
                 leiphone[3]);
+    }
+
+    @Test
+    public void fetchesShareOneRequestQueue() throws Exception {
+        mServer.serveFeed(FetchRSS.URL_SSPAI);
+        fetch(FetchRSS.RSS_SSPAI);
+        long dispatchers = dispatcherThreads();
+        fetch(FetchRSS.RSS_SSPAI);
+        assertEquals(dispatchers, dispatcherThreads());
+    }
+
+    private static long dispatcherThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     @Test

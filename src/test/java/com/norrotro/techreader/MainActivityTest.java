@@ -3,6 +3,7 @@ package com.norrotro.techreader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.content.Context;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
@@ -16,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -49,6 +52,15 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("知乎日报", "奇客", "InfoQ"), Utility.readSources(activity, "out.json"));
         // Articles older than ten days are gone at start.
         assertEquals(0, dataBaseHelper.queryArticlesBySource(null, 0).getCount());
+    }
+
+    @Test
+    public void anUnreadableSavedListIsSeededAgain() throws Exception {
+        try (OutputStream out = TestSupport.app().openFileOutput("in.json", Context.MODE_PRIVATE)) {
+            out.write("[\"少数派\", \"瘾".getBytes(StandardCharsets.UTF_8));
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(11, TestSupport.tabTitles(activity).size());
     }
 
     @Test

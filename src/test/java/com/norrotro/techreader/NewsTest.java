@@ -51,7 +51,8 @@ public class NewsTest {
     }
 
     private static View newsView(MainActivity activity) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+        Fragment pager = activity.getSupportFragmentManager().findFragmentById(R.id.content_main);
+        for (Fragment fragment : pager.getChildFragmentManager().getFragments()) {
             if (fragment.getArguments() != null && SOURCE.equals(fragment.getArguments().getString("ARG_SOURCE"))) {
                 return fragment.getView();
             }

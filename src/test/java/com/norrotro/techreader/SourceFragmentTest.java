@@ -44,6 +44,8 @@ public class SourceFragmentTest {
     @Test
     public void deleteAndAddMoveSourcesBetweenTheGridsAndTheTabsFollow() throws Exception {
         MainActivity activity = openSources();
+        // The news pages went with the news screen.
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
         RecyclerView in = grid(activity, R.id.rv_source_in);
         TextView edit = (TextView) activity.findViewById(R.id.edit_source);
         // The seeded lists lack 数字尾巴, so it joins the lower grid.

@@ -2,14 +2,12 @@ package com.norrotro.techreader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -23,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /** J8: the theme screen, reached from MainActivity's drawer, and the night-mode branches. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,9 +60,8 @@ public class ThemeTest {
     }
 
     @Test
-    public void pickingAThemeRestartsMainActivityInItAndTheOneLeftBelowToo() {
-        ActivityController<MainActivity> below = Robolectric.buildActivity(MainActivity.class).setup();
-        ThemeChooseActivity themes = openThemes(below.get());
+    public void pickingAThemeRestartsMainActivityInItInAClearedTask() {
+        ThemeChooseActivity themes = openThemes(Robolectric.buildActivity(MainActivity.class).setup().get());
         assertEquals(4, ((RecyclerView) themes.findViewById(R.id.rv_theme_choose)).getAdapter().getItemCount());
         assertEquals(themes.getString(R.string.theme_using), useButton(themes, 1).getText().toString());
         assertEquals(themes.getString(R.string.theme_use), useButton(themes, 2).getText().toString());
@@ -74,16 +70,12 @@ public class ThemeTest {
         assertEquals(2, Utility.getThemeCurrentType(themes));
         Intent intent = shadowOf(themes).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        int cleared = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(cleared, intent.getFlags() & cleared);
         MainActivity restarted = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         assertEquals(color(R.color.colorPrimaryRed), background(restarted.findViewById(R.id.toolbar)));
         assertEquals(color(R.color.colorPrimaryRed), background(restarted.findViewById(R.id.tab_layout)));
-
-        MainActivity old = below.get();
-        below.pause().stop().restart();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotSame(old, below.get());
-        assertEquals(color(R.color.colorPrimaryRed), background(below.get().findViewById(R.id.toolbar)));
-        assertFalse(Utility.isChangeTheme(below.get()));
+        assertFalse(Utility.isChangeTheme(restarted));
 
         shadowOf(themes).clickMenuItem(android.R.id.home);
         assertTrue(themes.isFinishing());

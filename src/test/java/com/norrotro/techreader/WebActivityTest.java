@@ -23,12 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.concurrent.CountDownLatch;
 
 /** J5 and J6: WebActivity as a tap on a row starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,10 +39,14 @@ public class WebActivityTest {
     private static final String TITLE = "标题";
     private static final String IMAGE_URL = "http://cdn.sspai.com/1.jpg";
 
-    private static WebActivity start(String imageUrl) {
+    private static ActivityController<WebActivity> open(String imageUrl) {
         Intent intent = new Intent(TestSupport.app(), WebActivity.class)
                 .putExtra("EXTRA_URL", URL).putExtra("EXTRA_TITLE", TITLE).putExtra("EXTRA_IMAGE_URL", imageUrl);
-        return Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(WebActivity.class, intent).setup();
+    }
+
+    private static WebActivity start(String imageUrl) {
+        return open(imageUrl).get();
     }
 
     private static byte[] picture() {
@@ -86,6 +92,15 @@ public class WebActivityTest {
     }
 
     @Test
+    public void thePageIsPausedAndResumedWithTheScreen() {
+        ActivityController<WebActivity> controller = open(null).pause().stop();
+        WebView webView = (WebView) controller.get().findViewById(R.id.web_view_web);
+        assertTrue(shadowOf(webView).wasOnPauseCalled());
+        controller.restart().resume();
+        assertTrue(shadowOf(webView).wasOnResumeCalled());
+    }
+
+    @Test
     public void withoutAnImageTheTitleAndLinkAreSharedAsText() {
         WebActivity activity = start(null);
         shadowOf(activity).clickMenuItem(R.id.share_web);
@@ -102,6 +117,23 @@ public class WebActivityTest {
         try (FeedServer server = new FeedServer()) {
             server.serve(IMAGE_URL, picture());
             assertPictureShared(shareAndWait(start(IMAGE_URL)));
+        }
+    }
+
+    @Test
+    public void thePictureIsSharedWhenItArrivesAfterTheScreenClosed() throws Exception {
+        try (FeedServer server = new FeedServer()) {
+            server.serve(IMAGE_URL, picture());
+            CountDownLatch held = server.hold();
+            ActivityController<WebActivity> controller = open(IMAGE_URL);
+            Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
+            shadowOf(controller.get()).clickMenuItem(R.id.share_web);
+            TestSupport.waitFor(() -> server.wasAsked(IMAGE_URL));
+            controller.pause().stop().destroy();
+            held.countDown();
+            final Intent[] started = new Intent[1];
+            TestSupport.waitFor(() -> (started[0] = shadowOf(controller.get()).getNextStartedActivity()) != null);
+            assertPictureShared(started[0]);
         }
     }
 

@@ -31,6 +31,10 @@ public class MainActivity extends AppCompatActivity
         getTheme().applyStyle(R.style.AppTheme_NoActionBar, true);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        // A picked theme is applied above, in the task that the pick cleared.
+        if (Utility.isChangeTheme(this)) {
+            Utility.setChangeTheme(this, false);
+        }
         new RSSDataBaseHelper(this).deleteOldArticles();
 
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -38,17 +42,6 @@ public class MainActivity extends AppCompatActivity
         navigationView.setNavigationItemSelectedListener(this);
         if (savedInstanceState == null) {
             showFragment(new ViewPagerFragment());
-        }
-    }
-
-    @Override
-    protected void onRestart() {
-        super.onRestart();
-        // The flag is set when another theme was picked while this activity stayed below in the
-        // old one.
-        if (Utility.isChangeTheme(this)) {
-            Utility.setChangeTheme(this, false);
-            recreate();
         }
     }
 

@@ -80,7 +80,7 @@ public class ThemeChooseAdapter extends RecyclerView.Adapter<ThemeChooseAdapter.
                 Utility.setTheme(mContext, position);
                 if (position != mCurrentTheme) {
                     Intent i = new Intent(mContext, MainActivity.class);
-                    i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     mContext.startActivity(i);
                     Utility.setChangeTheme(mContext, true);
                 }

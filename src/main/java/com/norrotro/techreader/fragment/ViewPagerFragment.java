@@ -42,10 +42,14 @@ public class ViewPagerFragment extends Fragment {
         setRetainInstance(true);
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         try {
-            mSources = Utility.readSources(getActivity(), "in.json");
-            // A null result from readSources is treated as "no saved list": the defaults are
-            // seeded and written once, with in.json holding the tabs shown and out.json holding
-            // the rest.
+            try {
+                mSources = Utility.readSources(getActivity(), "in.json");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            // A null result from readSources, or a list it could not read, is treated as "no saved
+            // list": the defaults are seeded and written once, with in.json holding the tabs shown
+            // and out.json holding the rest.
             if (mSources==null){
                 mSources=new ArrayList<>();
                 ArrayList<String> out=new ArrayList<>();
@@ -86,8 +90,8 @@ public class ViewPagerFragment extends Fragment {
         drawerToggle.syncState();
 
         // The adapter holds the same list object as mSources, so edits to mSources change the tabs
-        // once the adapter is notified.
-        MyFragmentStatePagerAdapter adapter = new MyFragmentStatePagerAdapter(getActivity().getSupportFragmentManager(), mSources);
+        // once the adapter is notified. The pages are this fragment's children and go with it.
+        MyFragmentStatePagerAdapter adapter = new MyFragmentStatePagerAdapter(getChildFragmentManager(), mSources);
         mViewPager = (ViewPager) root.findViewById(R.id.viewPager_main);
         mViewPager.setAdapter(adapter);
         // Keeps two pages on each side alive, so up to five NewsFragments exist at once.

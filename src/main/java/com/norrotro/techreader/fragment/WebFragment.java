@@ -1,5 +1,6 @@
 package com.norrotro.techreader.fragment;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -37,6 +38,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -172,7 +174,9 @@ public class WebFragment extends Fragment {
 
             Toast.makeText(getActivity(), R.string.share_wait_picture, Toast.LENGTH_LONG).show();
             // Runs off the main thread because the disk cache lookup and the network decode both
-            // block. The share activity is started from this thread.
+            // block. The share activity is started from this thread, through the activity taken
+            // here, so that it still starts when the fragment has gone by then.
+            final Activity activity = getActivity();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -203,7 +207,9 @@ public class WebFragment extends Fragment {
                         bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                     } else {
                         try {
-                            bitmap = BitmapFactory.decodeStream(new URL(mImageUrl).openStream());
+                            InputStream inputStream = new URL(mImageUrl).openStream();
+                            bitmap = BitmapFactory.decodeStream(inputStream);
+                            inputStream.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -238,8 +244,11 @@ public class WebFragment extends Fragment {
                         if (shareFile != null && shareFile.exists()) {
                             Uri uri = Uri.fromFile(convertFile);
                             i.putExtra(Intent.EXTRA_STREAM, uri);
+                        } else {
+                            // Without the written picture, only the text is shared.
+                            i.setType("text/plain");
                         }
-                        startActivity(i);
+                        activity.startActivity(i);
                     }
                 }
             }).start();
@@ -252,6 +261,18 @@ public class WebFragment extends Fragment {
         super.onPause();
         // Pauses the WebView along with the fragment.
         mWebView.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        mWebView.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mWebView.destroy();
     }
 
 }
