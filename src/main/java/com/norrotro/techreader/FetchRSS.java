@@ -160,7 +160,6 @@ public class FetchRSS {
         if (sQueue == null) {
             sQueue = Volley.newRequestQueue(mContext.getApplicationContext());
         }
-        RequestQueue queue = sQueue;
 
         StringRequest request = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
@@ -194,7 +193,7 @@ public class FetchRSS {
             }
         };
 
-        queue.add(request);
+        sQueue.add(request);
 
     }
 

@@ -149,7 +149,6 @@ public class FetchRSS {
         if (sQueue == null) {
             sQueue = Volley.newRequestQueue(mContext.getApplicationContext());
         }
-        RequestQueue queue = sQueue;
 
         StringRequest request = new StringRequest(Request.Method.GET,
                 url,
@@ -193,7 +192,7 @@ public class FetchRSS {
             }
         };
 
-        queue.add(request);
+        sQueue.add(request);
     }
 
     /**
