@@ -28,7 +28,7 @@ import java.util.ArrayList;
 public class ViewPagerFragment extends Fragment {
     public static final String PREF_LAST_CLOSE_TIME="last_close_time";
     private static final String PREF_KEY_PAGE = "page";
-    private android.support.v7.widget.Toolbar mToolbar;
+    private Toolbar mToolbar;
     private ArrayList<String> mSources;
     private SharedPreferences mSharedPreferences;
     private TabLayout mTabLayout;
@@ -80,7 +80,7 @@ public class ViewPagerFragment extends Fragment {
         View root = inflater.inflate(R.layout.app_bar_main, container, false);
 
         // Set the toolbar to be the action_bar
-        mToolbar = (android.support.v7.widget.Toolbar) root.findViewById(R.id.toolbar);
+        mToolbar = (Toolbar) root.findViewById(R.id.toolbar);
         ((MainActivity) getActivity()).setSupportActionBar(mToolbar);
 
         // Set up the hamburger icon to open and close the drawer
