@@ -93,14 +93,14 @@ public class Utility {
         return preferences.getBoolean(key, false);
     }
 
-    public static void netWorkStateNotification(Context context, boolean mHasShowNetworkNotification) {
+    public static void netWorkStateNotification(Context context, boolean forceNotification) {
         ConnectivityManager connectivityManager = (ConnectivityManager)
                 context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo        networkInfo          = connectivityManager.getActiveNetworkInfo();
 
         // A toast shows when either the caller's flag or the notification setting is true, so the
         // flag forces it even with the setting off.
-        if (mHasShowNetworkNotification || Utility.getNetworkNotificationSetting(context)) {
+        if (forceNotification || Utility.getNetworkNotificationSetting(context)) {
             // A null active network means there is no connection.
             if (networkInfo == null) {
                 Toast.makeText(context, context.getResources()
