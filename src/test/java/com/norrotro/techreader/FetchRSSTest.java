@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** J3's rules: each source's feed, fetched from the local server, parsed and stored. */
+/** Each source's feed, fetched from the local server, parsed and stored. */
 @RunWith(RobolectricTestRunner.class)
 public class FetchRSSTest {
     private FeedServer mServer;

@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J1: the app started from its launcher activity. Also the start command of the README: it prints
+ * The app started from its launcher activity. Also the start command of the README: it prints
  * what the first screen shows.
  */
 @RunWith(RobolectricTestRunner.class)

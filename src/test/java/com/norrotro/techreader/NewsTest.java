@@ -35,7 +35,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** J2, J3, J4, J9 and the tap of J5: a tab of MainActivity and its NewsFragment. */
+/**
+ * A tab of MainActivity and its NewsFragment: the list, refresh, read more, network changes and
+ * a tap on a row.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
     private static final String SOURCE = FetchRSS.RSS_SSPAI;

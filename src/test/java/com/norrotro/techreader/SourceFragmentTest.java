@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J7: the sources screen, reached from MainActivity's drawer. */
+/** The sources screen, reached from MainActivity's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class SourceFragmentTest {
 

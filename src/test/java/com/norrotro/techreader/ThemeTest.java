@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8: the theme screen, reached from MainActivity's drawer, and the night-mode branches. */
+/** The theme screen, reached from MainActivity's drawer, and the night-mode branches. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeTest {
 

@@ -21,7 +21,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** J11: the saved lists and the network rules. */
+/** The saved lists and the network rules. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilityTest {
     private final Context mContext = TestSupport.app();

@@ -32,7 +32,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.concurrent.CountDownLatch;
 
-/** J5 and J6: WebActivity as a tap on a row starts it. */
+/** The article page and its share: WebActivity as a tap on a row starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
     private static final String URL = "http://sspai.com/1";

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J10: the stored data's public calls. */
+/** The stored data's public calls. */
 @RunWith(RobolectricTestRunner.class)
 public class RSSDataBaseHelperTest {
     private final RSSDataBaseHelper mHelper = new RSSDataBaseHelper(TestSupport.app());
